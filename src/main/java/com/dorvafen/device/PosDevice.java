@@ -28,9 +28,9 @@ import com.dorvafen.callback.WaitingCardCallback;
 import com.dorvafen.log.SwitchLogParams;
 import com.dorvafen.params.BatchNoAndSerialNoParams;
 import com.dorvafen.params.ConnectDeviceParams;
-import com.dorvafen.params.InputPinParams;
-import com.dorvafen.params.WaitingCardParams;
 import com.dorvafen.params.WorkKeyParams;
+import com.mf.mpos.pub.param.InputPinParam;
+import com.mf.mpos.pub.param.ReadCardParam;
 
 public interface PosDevice {
     /**
@@ -122,12 +122,12 @@ public interface PosDevice {
     /**
      * 输入密码
      * */
-    public void inputPin(@NonNull InputPinParams params,@NonNull InputPinCallback callback);
+    public void inputPin(@NonNull InputPinParam params,@NonNull InputPinCallback callback);
 
     /**
      *  等待卡片
      * */
-    public void waitingCard(@NonNull WaitingCardParams param, @NonNull WaitingCardCallback callback);
+    public void waitingCard(@NonNull ReadCardParam param, @NonNull WaitingCardCallback callback);
 
     /**
      * 添加公钥

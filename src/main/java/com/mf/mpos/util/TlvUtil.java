@@ -298,8 +298,8 @@ public class TlvUtil {
         for (Map.Entry<String,String> entry : map.entrySet()) {
             len += entry.getKey().length();
             if(null != entry.getValue()) {
-                // 获取数值长度
-                int val_len = entry.getValue().length();
+                // 获取数值长度, in bytes, as the second pass measures it
+                int val_len = entry.getValue().length() / 2;
                 if(val_len < 127 && val_len > 0) {
                     len += 2;
                 }else if(val_len < 255) {

@@ -163,6 +163,9 @@ public class BluetoothComm implements CommLink {
 			return false;
 		}
 		mBluetooth.cancelDiscovery();
+		// pair before connecting: a device that does not bond is not connected
+		if (!waitForBond(addrs))
+			return false;
 		// connect the bluetooth socket
 		boolean ret = connectSocket();
 

@@ -1,0 +1,5 @@
+package com.dorvafen.callback;
+
+public interface CancelCmdCallback {
+    void onSuccess();
+}

@@ -1,0 +1,7 @@
+package com.dorvafen.callback;
+
+public interface InputPinCallback {
+    void onSuccess(String pinBlock);
+
+    void onFail(int code, String message);
+}

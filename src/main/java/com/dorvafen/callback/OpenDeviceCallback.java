@@ -1,0 +1,7 @@
+package com.dorvafen.callback;
+
+public interface OpenDeviceCallback {
+    void onSuccess();
+
+    void onFail(int code, String message);
+}

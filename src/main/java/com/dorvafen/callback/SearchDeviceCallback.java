@@ -1,0 +1,7 @@
+package com.dorvafen.callback;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface SearchDeviceCallback {
+    void onSearchDev(BluetoothDevice device);
+}
