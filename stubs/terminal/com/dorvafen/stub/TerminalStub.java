@@ -51,6 +51,11 @@ public class TerminalStub {
     private final List<Map.Entry<Integer, byte[]>> notices = new CopyOnWriteArrayList<Map.Entry<Integer, byte[]>>();
     private volatile int currentSeq = 0;
 
+    /** The terminal's parts: key store and PIN pad, card reader, firmware loader. */
+    public final PinPad pinPad = new PinPad(this);
+    public final CardReader cardReader = new CardReader(this);
+    public final FirmwareLoader firmware = new FirmwareLoader(this);
+
     public TerminalStub(String serialNumber, String model, String firmwareVersion, int battery) {
         this.serialNumber = serialNumber;
         this.model = model;
@@ -170,7 +175,16 @@ public class TerminalStub {
                 return ok();
             }
             default:
-                return error(ERR_UNKNOWN_COMMAND);
+                switch (cmd >> 8) {
+                    case 0x1A:
+                        return pinPad.handle(cmd, req);
+                    case 0x1C:
+                        return cardReader.handle(cmd, req);
+                    case 0x1E:
+                        return firmware.handle(cmd, req);
+                    default:
+                        return error(ERR_UNKNOWN_COMMAND);
+                }
         }
     }
 
@@ -236,6 +250,11 @@ public class TerminalStub {
 
         int u16() {
             return (u8() << 8) | u8();
+        }
+
+        /** Four bytes, little-endian, as MessageSend.writeInt writes them. */
+        int u32le() {
+            return u8() | (u8() << 8) | (u8() << 16) | (u8() << 24);
         }
 
         byte[] bytes(int len) {
