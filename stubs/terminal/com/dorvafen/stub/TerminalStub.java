@@ -54,7 +54,7 @@ public class TerminalStub {
     /** The terminal's parts: key store and PIN pad, card reader, firmware loader. */
     public final PinPad pinPad = new PinPad(this);
     public final CardReader cardReader = new CardReader(this);
-    public final FirmwareLoader firmware = new FirmwareLoader(this);
+    public final FirmwareLoader firmware = new FirmwareLoader();
 
     public TerminalStub(String serialNumber, String model, String firmwareVersion, int battery) {
         this.serialNumber = serialNumber;

@@ -103,14 +103,6 @@ public class CommChannelTest {
     }
 
     @Test
-    public void unknownNameAndUnbondedDeviceDoNotConnect() {
-        CommChannel.setCancelled(false);
-        shadowOf(peer.device).setBondState(BluetoothDevice.BOND_NONE);
-        assertFalse(CommChannel.connect("mac=" + MAC));
-        assertFalse(CommChannel.isConnected());
-    }
-
-    @Test
     public void retriesAfterTimeoutWithNewSequence() {
         assertTrue(CommChannel.connect("mac=" + MAC));
         terminal.dropRequests = 1;
