@@ -46,8 +46,9 @@ public class TerminalStub {
     public final List<Integer> commandsSeen = new CopyOnWriteArrayList<Integer>();
     /** The next requests to leave unanswered, as if they were lost on the way. */
     public volatile int dropRequests = 0;
-    /** Set by a reset frame: the flow in progress stops. */
-    protected volatile boolean aborted = false;
+    /** Reset frames received, and how many had come when the request in progress arrived. */
+    private volatile int resets = 0;
+    private volatile int resetsBeforeRequest = 0;
     private final List<Map.Entry<Integer, byte[]>> notices = new CopyOnWriteArrayList<Map.Entry<Integer, byte[]>>();
     private volatile int currentSeq = 0;
 
@@ -108,17 +109,18 @@ public class TerminalStub {
         System.arraycopy(f, 8, body, 0, body.length);
         commandsSeen.add(cmd);
         if (cmd == CommandCode.RESET) {
-            aborted = true;
+            resets++;
             return;
         }
         if (dropRequests > 0) {
             dropRequests--;
             return;
         }
+        final int resetsSoFar = resets;
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                aborted = false;
+                resetsBeforeRequest = resetsSoFar;
                 currentSeq = seq;
                 byte[] reply;
                 try {
@@ -135,6 +137,11 @@ public class TerminalStub {
                 }
             }
         });
+    }
+
+    /** True once a reset frame came after the request in progress: its flow stops. */
+    boolean aborted() {
+        return resets != resetsBeforeRequest;
     }
 
     /** Sends a notice now, with the sequence id of the request in progress. */

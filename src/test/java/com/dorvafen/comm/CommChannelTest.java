@@ -62,13 +62,6 @@ public class CommChannelTest {
         assertEquals(15, recv.getBody().length);
     }
 
-    static void await(AtomicBoolean flag) throws InterruptedException {
-        for (int i = 0; i < 500 && !flag.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void connectsByMacAndExchanges() {
         assertTrue(CommChannel.connect("mac=" + MAC));
@@ -94,10 +87,13 @@ public class CommChannelTest {
                 done.set(true);
             }
         }).start();
-        Thread.sleep(300);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer.device));
-        await(done);
+        // found again and again, as discovery reports it, until the look-up has seen it
+        for (int i = 0; i < 100 && !done.get(); i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer.device));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertTrue(result[0]);
         assertDateTimeReply(dateTime());
     }
