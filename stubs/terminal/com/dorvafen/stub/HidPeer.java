@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
 import com.mf.mpos.message.comm.CommUsbHid;
+import com.mf.mpos.util.Misc;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -99,7 +100,7 @@ public class HidPeer {
                 filled = 0;
             }
             if (seen == null) {
-                sleep(10);
+                Misc.Sleep(10);
                 continue;
             }
             try {
@@ -108,7 +109,7 @@ public class HidPeer {
                 }
                 // polled: the phone's writes do not wake a blocked read at once
                 if (fromPhone.available() == 0) {
-                    sleep(10);
+                    Misc.Sleep(10);
                     continue;
                 }
                 filled += fromPhone.read(report, filled, SIZE - filled);
@@ -120,10 +121,10 @@ public class HidPeer {
             } catch (NullPointerException e) {
                 // the interface is not claimed yet: the stream has no pipe behind it
                 fromPhone = null;
-                sleep(10);
+                Misc.Sleep(10);
             } catch (IOException e) {
                 // the phone's writing thread ended, or the interface was released
-                sleep(10);
+                Misc.Sleep(10);
             }
         }
     }
@@ -132,13 +133,5 @@ public class HidPeer {
     public void close() {
         running = false;
         terminal.stop();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
