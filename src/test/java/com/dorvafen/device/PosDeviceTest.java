@@ -105,6 +105,15 @@ public class PosDeviceTest extends PosDeviceTestBase {
         assertEquals(List.of("plugin " + MAC, "MP-46"), found);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        // With no listener set, the connected terminal still reaches the search callback.
+        Controler.listener = null;
+        found.clear();
+        pos.startSearchDevice(device -> found.add(device.getName()), 5000);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer.device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("MP-46"), found);
     }
 
     @Test

@@ -462,7 +462,8 @@ public class BluetoothComm implements CommLink {
 
 						if (btDev.getAddress().equals(addrs)) {
 							BluetoothComm.this.deviceFound = true;
-							Controler.listener.device_Plugin(btDev.getAddress());
+							if (Controler.listener != null)
+								Controler.listener.device_Plugin(btDev.getAddress());
 
 						}
 
@@ -494,7 +495,8 @@ public class BluetoothComm implements CommLink {
 
 						BluetoothComm.this.disconnected = true;
 
-						Controler.listener.device_Plugout(btDev.getAddress());
+						if (Controler.listener != null)
+							Controler.listener.device_Plugout(btDev.getAddress());
 					}
 
 				}
