@@ -37,7 +37,7 @@ public class CommChannel {
     public static Context appContext = null;
 
     private static Thread recvThread = null;
-    private static boolean recvStopped = false;
+    private static volatile boolean recvStopped = false;
 
     /**
      * Chunk size for sendAndRecv, which sleeps 100 ms after each full chunk. sendOnly uses
@@ -672,7 +672,7 @@ public class CommChannel {
                     Misc.traceHex(TAG, "MFM60RECV(" + simpleDateFormat2.format(new Date()) + "):", recvData, datalen);
                 }
                 long delta = System.currentTimeMillis() -ltime;
-                String info = String.format("t=%d sendlen=%d recvlen=%d  d= %d ",delta, sendLen, datalen, ((datalen + sendLen)*1000/delta));
+                String info = String.format("t=%d sendlen=%d recvlen=%d  d= %d ",delta, sendLen, datalen, ((datalen + sendLen)*1000/Math.max(delta, 1)));
                 info += " mRecvHeaderData="+ AudioBpsUtil.recvHeaderData;
                 Log.w(TAG,info);
 

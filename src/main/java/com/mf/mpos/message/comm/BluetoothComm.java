@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -173,7 +174,7 @@ public class BluetoothComm implements CommLink {
 	}
 
 	ConnectedThread connectedThread = null;
-	boolean connected;
+	volatile boolean connected;
 
 	boolean connectSocket() {
 		try {
@@ -319,7 +320,7 @@ public class BluetoothComm implements CommLink {
 
 		}
 
-		int state = 0;
+		volatile int state = 0;
 
 		@Override
 		public void run() {
@@ -507,7 +508,7 @@ public class BluetoothComm implements CommLink {
 		}
 	}
 
-	boolean disconnected = true;
+	volatile boolean disconnected = true;
 	BtReceiver receiver;
 
 	Context context;
@@ -541,7 +542,7 @@ public class BluetoothComm implements CommLink {
 		}
 	}
 
-	private HashMap<String, String> discoveredDevices = new HashMap<String, String>();
+	private Map<String, String> discoveredDevices = Collections.synchronizedMap(new HashMap<String, String>());
 
 	@Override
 	public void init(Context context) {
