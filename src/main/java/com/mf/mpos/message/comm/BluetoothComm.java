@@ -41,10 +41,7 @@ public class BluetoothComm implements CommLink {
 	private String bluenametoblueMac(String blueName) {
 		Log.d(logTag, "bluenametoblueMac");
 
-		String blueMac = null;
-
-		BluetoothAdapter mBluetoothAdapter = null;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (!mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.enable();
 		}
@@ -64,8 +61,7 @@ public class BluetoothComm implements CommLink {
 		int timeout = 100;
 
 		// not bonded: wait for the receiver to report the device during discovery
-		boolean discoveryFinished = false;
-		while (!discoveryFinished && timeout > 0 && !CommChannel.cancelled) {
+		while (timeout > 0 && !CommChannel.cancelled) {
 			try {
 				if (this.discoveredDevices.containsKey(blueName)) {
 					mBluetoothAdapter.cancelDiscovery();
@@ -88,7 +84,7 @@ public class BluetoothComm implements CommLink {
 
 		Log.v(logTag, "blueName to blueMac " + blueName);
 
-		return blueMac;
+		return null;
 	}
 
 	String resolveAddress(String address) {
@@ -119,8 +115,8 @@ public class BluetoothComm implements CommLink {
 	}
 
 	@Override
-	public boolean connect(String connectXXX) {
-		Log.d(logTag, "connect:" + connectXXX);
+	public boolean connect(String connect) {
+		Log.d(logTag, "connect:" + connect);
 
 		// If the last disconnect was under 2 s ago, this sleeps the full 2000 ms, not just the
 		// remainder. For example, a disconnect 500 ms ago gives about 2.5 s in total.
@@ -136,22 +132,20 @@ public class BluetoothComm implements CommLink {
 
 		disconnect();
 
-		BluetoothAdapter mBluetooth = null;
-		mBluetooth = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetooth = BluetoothAdapter.getDefaultAdapter();
 		if (!mBluetooth.isEnabled()) {
 			mBluetooth.enable();
 		}
-		mBluetooth = BluetoothAdapter.getDefaultAdapter();
 		// Discovery is stopped before connecting because an ongoing inquiry slows down or disturbs
 		// RFCOMM connects.
 		mBluetooth.cancelDiscovery();
-		Map param = ModelConnectInfo.connectparse(connectXXX);
+		Map<String, String> param = ModelConnectInfo.connectparse(connect);
 		String addrs;
 		this.remoteDevice = null;
 		try {
-			// A missing "mac" entry throws NullPointerException here, which is caught and turned
-			// into false.
-			addrs = ((String) param.get("mac")).toString();
+			// A missing "mac" entry gives null, whose NullPointerException in resolveAddress is
+			// caught and turned into false.
+			addrs = param.get("mac");
 
 			addrs = resolveAddress(addrs);
 
@@ -168,9 +162,7 @@ public class BluetoothComm implements CommLink {
 		if (!waitForBond(addrs))
 			return false;
 		// connect the bluetooth socket
-		boolean ret = connectSocket();
-
-		return ret;
+		return connectSocket();
 	}
 
 	ConnectedThread connectedThread = null;
@@ -516,27 +508,26 @@ public class BluetoothComm implements CommLink {
 	void unregisterReceiver() {
 
 		Log.w(logTag, "unregisterReceiver: ");
-		if (BluetoothComm.this.receiver != null) {
+		if (this.receiver != null) {
 			try {
-				BluetoothComm.this.context
-						.unregisterReceiver(BluetoothComm.this.receiver);
+				this.context.unregisterReceiver(this.receiver);
 			} catch (Exception e) {
 				Log.w(logTag, e.getMessage());
 			}
 		}
 		// Cleared even if unregistering threw, so the next register starts fresh.
-		BluetoothComm.this.receiver = null;
+		this.receiver = null;
 	}
 
 	void registerReceiver() {
 		try {
 			Log.w(logTag, "registerReceiver: ");
-			BluetoothComm.this.receiver = new BtReceiver();
+			this.receiver = new BtReceiver();
 			IntentFilter filter = new IntentFilter();
 
 			filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
-			BluetoothComm.this.context.registerReceiver(BluetoothComm.this.receiver, filter);
+			this.context.registerReceiver(this.receiver, filter);
 		} catch (Exception e) {
 			Log.w(logTag, e.getMessage());
 		}
@@ -547,11 +538,11 @@ public class BluetoothComm implements CommLink {
 	@Override
 	public void init(Context context) {
 		Log.w(logTag, "init CommBluetooth ");
-		BluetoothComm.this.context = context;
+		this.context = context;
 		// Register for broadcasts when a device is discovered
 		try {
-			Log.w(logTag, "init CommBluetooth" + BluetoothComm.this.context.toString());
-			Handler handler = new Handler(BluetoothComm.this.context.getMainLooper());
+			Log.w(logTag, "init CommBluetooth" + this.context.toString());
+			Handler handler = new Handler(this.context.getMainLooper());
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
@@ -572,9 +563,9 @@ public class BluetoothComm implements CommLink {
 
 	@Override
 	public void destroy() {
-		if (BluetoothComm.this.context != null) {
+		if (this.context != null) {
 			try {
-				Handler handler = new Handler(BluetoothComm.this.context.getMainLooper());
+				Handler handler = new Handler(this.context.getMainLooper());
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
@@ -637,8 +628,8 @@ public class BluetoothComm implements CommLink {
 	 */
 	public static boolean cancelBond(Class btClass, BluetoothDevice device)
 			throws Exception {
-		Method createBondMethod = btClass.getMethod("cancelBondProcess");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+		Method cancelBondMethod = btClass.getMethod("cancelBondProcess");
+		Boolean returnValue = (Boolean) cancelBondMethod.invoke(device);
 		return returnValue.booleanValue();
 	}
 
@@ -651,20 +642,17 @@ public class BluetoothComm implements CommLink {
 	boolean waitForBond(String addrs) {
 
 		// check paired
-		BluetoothAdapter mBluetooth = null;
-		mBluetooth = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetooth = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetooth == null)
 			return false;
 
-		mBluetooth = BluetoothAdapter.getDefaultAdapter();
 		mBluetooth.cancelDiscovery();
 
 		int timeout = 30;
 
 		// if the device is not bonded, start bonding
 		// and poll the bond status
-		boolean ret;
-		ret = false;
+		boolean ret = false;
 		boolean bStart = true;
 		while (!ret && timeout > 0 && !CommChannel.cancelled) {
 			try {
@@ -685,7 +673,7 @@ public class BluetoothComm implements CommLink {
 						// means failed
 						return false;
 					}
-					Handler handler = new Handler(BluetoothComm.this.context.getMainLooper());
+					Handler handler = new Handler(this.context.getMainLooper());
 					Runnable r = new BondTask(btDev);
 					handler.post(r);
 
