@@ -69,8 +69,8 @@ public class CommChannel {
 
         if (!isConnected())
         {
-            // -2 equals the CommError.SENDERROR code, and nothing is written in this case.
-            return new MessageRecv(null, -2);
+            // Nothing is written in this case.
+            return new MessageRecv(null, CommError.SENDERROR.toInt());
         }
 
 
@@ -98,17 +98,17 @@ public class CommChannel {
         }
         Log.d(TAG, "blue_comm_prc sendandrecv end");
 
-        MessageRecv ret2 = new MessageRecv(recvBuff, ret);
-        Log.d(TAG, "MessageRecv ret.getCommRet():" + ret2.getCommRet());
+        MessageRecv recv = new MessageRecv(recvBuff, ret);
+        Log.d(TAG, "MessageRecv ret.getCommRet():" + recv.getCommRet());
         Log.d(TAG, "blue_comm_prc MessageRecv end");
 
         // 用户取消时复位pos
-        if(ret2.getCommRet() == CommEnum.COMMRET.CANCEL) {
+        if(recv.getCommRet() == CommEnum.COMMRET.CANCEL) {
             Controler.ResetPos();
         }
 
 
-        return ret2;
+        return recv;
     }
 
     /**
@@ -352,14 +352,14 @@ public class CommChannel {
 
     /**
      * Frame layout: 'M' 'F', 2-byte BCD length, '/', 2-byte command, sequence byte at index 7,
-     * body, 0x02, checksum. readIndex and NeedRead persist across passes, so a frame may arrive
+     * body, 0x02, checksum. readIndex and needRead persist across passes, so a frame may arrive
      * over several reads.
      */
     private static Runnable recvRunnable= new Runnable() {
         @Override
         public void run() {
             int readIndex = 0; //已读取数据的长度
-            int NeedRead = 0;  //应该读取多少数据
+            int needRead = 0;  //应该读取多少数据
 
             int linebuflen = 4096;
             byte linebuf[] = new byte[linebuflen]; //读取的数据临时存放区
@@ -377,7 +377,7 @@ public class CommChannel {
                         if((readIndex == 0) && (comm.read(linebuf,0,1) == 1)&&(linebuf[0] == 'M') && (comm.read(linebuf,1,1) == 1)&&(linebuf[1] == 'F')){
                             //读2位长度
                             readIndex = 2;
-                            NeedRead = 0;
+                            needRead = 0;
                         }
                         if((readIndex >= 2) && (readIndex < 4))
                         { //先读取2B长度
@@ -392,24 +392,24 @@ public class CommChannel {
                                     // the body. Adding 6 covers "MF", the length bytes, 0x02 and
                                     // the checksum. For example, 0x00 0x14 gives 14 + 6 = 20
                                     // bytes.
-                                    NeedRead = Integer.parseInt(head1) * 100 + Integer.parseInt(head2) + 2 + 2 + 1 + 1;
+                                    needRead = Integer.parseInt(head1) * 100 + Integer.parseInt(head2) + 2 + 2 + 1 + 1;
                                 }
-                                // A non-BCD length leaves NeedRead at 0 and is rejected here,
+                                // A non-BCD length leaves needRead at 0 and is rejected here,
                                 // along with frames larger than linebuf.
-                                if (NeedRead <= 4 || NeedRead > linebuflen) {
+                                if (needRead <= 4 || needRead > linebuflen) {
                                     Log.w(TAG, "invalid frame length:" + head1 + head2);
                                     readIndex = 0;
-                                    NeedRead = 0;
+                                    needRead = 0;
                                 }
                             }
                         }
                         if(readIndex >= 4 )
                         { //接收数据
 
-                            int readlen = comm.read(linebuf,readIndex,NeedRead - readIndex);
+                            int readlen = comm.read(linebuf,readIndex,needRead - readIndex);
                             readIndex += readlen;
 
-                            if(readIndex == NeedRead) {
+                            if(readIndex == needRead) {
                                 // A reply carries the request's sequence id + 1, and 0x7F wraps to
                                 // 0x00.
                                 boolean isid = (MessageSend.sequenceId + 1) == linebuf[7];
@@ -433,7 +433,7 @@ public class CommChannel {
                                    handleMessage(linebuf, readIndex);
                                 }
                                 readIndex = 0;
-                                NeedRead = 0;
+                                needRead = 0;
                             }
                         }
 
@@ -489,7 +489,6 @@ public class CommChannel {
                 case 0x9015:
                 {
                     if (Controler.waitEvnet != null) {
-                        recv = new MessageRecv(data, readIndex);
                         byte mtype = recv.readByte();
                         byte ctype = recv.readByte();
                         Controler.waitEvnet.onEvent(mtype & 0xff, ctype & 0xff);
@@ -667,9 +666,7 @@ public class CommChannel {
 
                 if(datalen > 0 && Controler.openlog)
                 {
-                    SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("HH:mm:ss");
-
-                    Misc.traceHex(TAG, "MFM60RECV(" + simpleDateFormat2.format(new Date()) + "):", recvData, datalen);
+                    Misc.traceHex(TAG, "MFM60RECV(" + simpleDateFormat.format(new Date()) + "):", recvData, datalen);
                 }
                 long delta = System.currentTimeMillis() -ltime;
                 String info = String.format("t=%d sendlen=%d recvlen=%d  d= %d ",delta, sendLen, datalen, ((datalen + sendLen)*1000/Math.max(delta, 1)));
@@ -704,7 +701,6 @@ public class CommChannel {
             comm.clearBuffer();
             int sendPos = 0;
             int retlen = 0;
-            long ltime = System.currentTimeMillis();
             long lastwritetime = System.currentTimeMillis();
             while (sendPos < sendLen && ((System.currentTimeMillis() - lastwritetime) < (1000 * 10)))
             {
