@@ -22,16 +22,16 @@ public class createQRcode {
      * of 0 or less means failure: width is returned as is and buffer stays null.
      */
     public static QrData createQRcodejni(String s_data) {
-        int i = 1;
+        int level = 1;
         QrData qrData = new QrData();
         byte[] buffer = new byte[4096];
-        qrData.width = NativeAudioDecode.genqrcode(s_data.getBytes(), s_data.getBytes().length, i, 0, 0,
+        qrData.width = NativeAudioDecode.genqrcode(s_data.getBytes(), s_data.getBytes().length, level, 0, 0,
                 buffer);
         // too small a code: retry with the next level
         if (qrData.width > 0 && qrData.width < 32) {
             buffer = new byte[4096];
-            i = 2;
-            qrData.width = NativeAudioDecode.genqrcode(s_data.getBytes(), s_data.getBytes().length, i, 0,
+            level = 2;
+            qrData.width = NativeAudioDecode.genqrcode(s_data.getBytes(), s_data.getBytes().length, level, 0,
                     0,
                     buffer);
         }
@@ -47,11 +47,11 @@ public class createQRcode {
      * Returns null for null or empty text. On WriterException it returns a QrData with width 0 and
      * a null buffer.
      */
-    public static QrData createQR(String type) {
+    public static QrData createQR(String content) {
         QrData qrData = new QrData();
         try {
-            if (type == null || "".equals(type)
-                    || type.length() < 1) {
+            if (content == null || "".equals(content)
+                    || content.length() < 1) {
                 return null;
             }
             int width = 64;
@@ -60,7 +60,7 @@ public class createQRcode {
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             hints.put(EncodeHintType.MARGIN, "0");
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix bitMatrix = writer.encode(type,
+            BitMatrix bitMatrix = writer.encode(content,
                     BarcodeFormat.QR_CODE, width, height, hints);
             // With margin 0 the rectangle is {left, top, width, height} of the dark area, and only
             // that area is packed.
@@ -82,7 +82,7 @@ public class createQRcode {
                         k = 1;
                         pBmpData_ptr++;
                     }
-                    if (bitMatrix.get(x, y) == true) {
+                    if (bitMatrix.get(x, y)) {
                         pBmpData[pBmpData_ptr] ^= (1 << (8 - k));
                     }
                     k++;
