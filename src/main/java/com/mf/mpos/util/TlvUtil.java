@@ -20,10 +20,10 @@ public class TlvUtil {
         // Demo only: parses sample strings and prints every tag/value pair. Map order is
         // unspecified, so the output order can vary.
         String tlvString = "9F2608B100D88AEC7D259C9F2701809F101307000103A00012010A010000050000810914A49F37046E33B3E09F36021942950500000010009A031309109C01009F02060000000001005F2A02015682027C009F1A0201569F03060000000000009F3303E0F9C89F34031E03009F3501229F1E0838333230494343008408A0000003330101029F090200209F410400000238";
-        Map<String,String> tre = tlvToMap(tlvString);
-        for (String key : tre.keySet()) {
+        Map<String,String> tlvMap = tlvToMap(tlvString);
+        for (String key : tlvMap.keySet()) {
             System.out.print("key = "+key);
-            System.out.println(" ||  value = "+ tre.get(key));
+            System.out.println(" ||  value = "+ tlvMap.get(key));
         }
         System.out.println("------------------------------------------------");
         String str = "9F0605A0000003339F22010BDF050420301231DF060101DF070101DF0281F8CF9FDF46B356378E9AF311B0F981B21A1F22F250FB11F55C958709E3C7241918293483289EAE688A094C02C344E2999F315A72841F489E24B1BA0056CFAB3B479D0E826452375DCDBB67E97EC2AA66F4601D774FEAEF775ACCC621BFEB65FB0053FC5F392AA5E1D4C41A4DE9FFDFDF1327C4BB874F1F63A599EE3902FE95E729FD78D4234DC7E6CF1ABABAA3F6DB29B7F05D1D901D2E76A606A8CBFFFFECBD918FA2D278BDB43B0434F5D45134BE1C2781D157D501FF43E5F1C470967CD57CE53B64D82974C8275937C5D8502A1252A8A5D6088A259B694F98648D9AF2CB0EFD9D943C69F896D49FA39702162ACB5AF29B90BADE005BC157DF040103DF0314BD331F9996A490B33C13441066A09AD3FEB5F66C";
@@ -158,25 +158,24 @@ public class TlvUtil {
     public static byte[] hexStringToByte(String hex) {
         // Upper-casing lets lower-case digits match the table in toByte. With an odd length the
         // last character is ignored.
-        String mString = hex.toUpperCase();
-        int len = (mString.length() / 2);
+        String upperHex = hex.toUpperCase();
+        int len = (upperHex.length() / 2);
         byte[] result = new byte[len];
-        char[] Achar = mString.toCharArray();
+        char[] chars = upperHex.toCharArray();
         for (int i = 0; i < len; i++) {
             int pos = i * 2;
             // Example: "9F" gives 0x9 << 4 | 0xF = 0x9F.
-            result[i] = (byte) (toByte(Achar[pos]) << 4 | toByte(Achar[pos + 1]));
+            result[i] = (byte) (toByte(chars[pos]) << 4 | toByte(chars[pos + 1]));
         }
         return result;
     }
 
     private static byte toByte(char c) {
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
-    private static class TlvExcetion extends Exception{
-        public TlvExcetion(String message) {
+    private static class TlvException extends Exception{
+        public TlvException(String message) {
             super(message);
         }
     }
@@ -208,13 +207,12 @@ public class TlvUtil {
                 System.arraycopy(bytes, index, len, 0, len.length);
                 index += len.length;
                 // The length is decimal text, so "0012" means 12 bytes, not 0x12.
-                int lenVal = Integer.valueOf(new String(len, "GBK"));
-                String value = "";
+                int lenVal = Integer.parseInt(new String(len, "GBK"));
                 // 读取值
                 byte[] tmpValue = new byte[lenVal];
                 System.arraycopy(bytes, index, tmpValue, 0, tmpValue.length);
                 index += tmpValue.length;
-                value = new String(tmpValue, "GBK");
+                String value = new String(tmpValue, "GBK");
 
                 // 放入map
                 map.put(tag, value);
