@@ -364,7 +364,7 @@ public class CommChannel {
             int linebuflen = 4096;
             byte linebuf[] = new byte[linebuflen]; //读取的数据临时存放区
             Log.w(TAG,"recv runnable ");
-            while(recvStopped == false) {
+            while(!recvStopped) {
                 if(comm.isConnected()) {
                 try {
                     if (comm.available() > 0)
